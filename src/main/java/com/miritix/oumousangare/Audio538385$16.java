@@ -1,0 +1,33 @@
+package com.miritix.oumousangare;
+
+/**
+ * Passes download results for one item back to the activity. A loaded track opens its track info.
+ */
+final class Audio538385$16 implements TrackDownloader.DownloadCallback {
+
+	private final AudioItem item;
+	private final Audio538385 audio;
+
+	Audio538385$16(Audio538385 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onItemLoaded(LoadedTrack loadedTrack) {
+		this.audio.showTrackInfo(this.item, loadedTrack);
+	}
+
+	@Override
+	public final void onFileError(String pls, int _resultSimple) {
+		// Only result codes -3 and -1 keep the failing content in lastBadHtml; other codes are
+		// ignored.
+		switch (_resultSimple) {
+			case -3:
+			case -1:
+				this.audio.lastBadHtml = pls;
+				break;
+		}
+	}
+
+}
