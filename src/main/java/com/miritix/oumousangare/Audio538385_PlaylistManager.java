@@ -155,11 +155,11 @@ public class Audio538385_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a read or write outside SAVING is marked
         // cancelled. The expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = PlaylistLoader.StorageState.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isStoring())) {
+                loader.state = PlaylistLoader.State.INTERRUPTED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.hasStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -192,7 +192,7 @@ public class Audio538385_PlaylistManager extends IntentService {
                 // A playlist that loaded successfully is still dropped if a cancel arrived
                 // meanwhile.
                 if (cancelRequested ||
-                        (loader != null && loader.isCancelled()) ||
+                        (loader != null && loader.isInterrupted()) ||
                         (expander != null && expander.isCancelled())
                         ) {
 
@@ -257,7 +257,7 @@ public class Audio538385_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new PlaylistExpander(
                                     playlist.id,
-                                    playlist.name);
+                                    playlist.title);
 
                             newPlaylist = null;
                             if (expander != null) {
@@ -269,17 +269,17 @@ public class Audio538385_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.album = playlist.album;
-                                expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
+                                expander.creator = playlist.creator;
+                                expander.location = playlist.location;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
 
                                 newPlaylist = expander.addTracks(
                                         files,
                                         titles,
                                         descriptions,
                                         trackTypes
-                                ).build();
+                                ).toPlaylist();
                             }
                         } else {
                             newPlaylist = null;
@@ -294,7 +294,7 @@ public class Audio538385_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.playlistExpanded(playlist);
 
                         if (newPlaylist != null) {
                             Intent expandedIntent = new Intent();
@@ -337,7 +337,7 @@ public class Audio538385_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (loader != null) {
-                loader.state = PlaylistLoader.StorageState.CANCELLED;
+                loader.state = PlaylistLoader.State.INTERRUPTED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -354,15 +354,15 @@ public class Audio538385_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.readInfo(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isInterrupted() || loader.hasFailed()) {
                     return null;
                 }
                 // A negative age (timestamp in the future) counts as stale. Example: with the
                 // default max of 86400000 ms (24 h), a file written 90000000 ms ago gives age >
                 // max, so the status is STALE and the result is null.
-                long age = now - loader.timestamp;
+                long age = now - loader.lastModified;
 
                 // Use cached playlist if it is recent enough
                 if (maxAgeMillisecs > 0 &&
@@ -371,9 +371,9 @@ public class Audio538385_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    Playlist playlist = loader.read(this);
+                    Playlist playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.playlistLoaded(playlist);
                     return playlist;
                 }
             } catch (FileNotFoundException e) {
@@ -400,7 +400,7 @@ public class Audio538385_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.writePlaylist(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(BROADCASTS_PREFIX + "PLAYLIST_SAVED");
