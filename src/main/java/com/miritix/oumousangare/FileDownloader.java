@@ -79,10 +79,10 @@ public class FileDownloader extends IntentService {
 					}
 				}
 				send("DOWNLOADING", result);
-				if (copy(connection, part, intent, result) && part.renameTo(target)) {
-					outcome = "DOWNLOADED";
-				} else {
+				if (!copy(connection, part, intent, result)) {
 					outcome = "CANCELLED";
+				} else if (!part.renameTo(target)) {
+					throw new IOException(toPath + ": not written");
 				}
 			}
 		} catch (IOException e) {

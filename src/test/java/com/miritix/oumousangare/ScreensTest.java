@@ -2,9 +2,10 @@ package com.miritix.oumousangare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.ListView;
@@ -97,9 +98,9 @@ public class ScreensTest {
 		pages.put(URI.create(radio.file).getPath(), new String[] { type, content });
 	}
 
-	private Dialog awaitTrackInfo() throws InterruptedException {
-		host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog();
+	private Dialog awaitTrackInfo(Audio538358 screen) throws InterruptedException {
+		host.await(() -> Integer.valueOf(2).equals(shadowOf(screen).getLastShownDialogId()));
+		return shadowOf(screen).getDialogById(2);
 	}
 
 	private static String shown(Dialog dialog, int viewId) {
@@ -134,7 +135,9 @@ public class ScreensTest {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The album");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1990");
 		tap(screen, 0);
-		Dialog dialog = awaitTrackInfo();
+		Dialog dialog = awaitTrackInfo(screen);
+		// Dialog 3 showed while the metadata was read, and is gone
+		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog && shadowOf(screen).getDialogById(3) == null);
 		assertEquals(Arrays.asList("Track 1", "The artist", "The album", "1990", "First track"), Arrays.asList(
 				shown(dialog, R.id.track_info_title), shown(dialog, R.id.track_info_artist), shown(dialog, R.id.track_info_album),
 				shown(dialog, R.id.track_info_year), shown(dialog, R.id.track_info_description)));
@@ -145,7 +148,7 @@ public class ScreensTest {
 		Audio538358 screen = start();
 		servePlaylist(screen, "audio/x-scpls", "http://localhost:8000/live");
 		tap(screen, 1);
-		Dialog dialog = awaitTrackInfo();
+		Dialog dialog = awaitTrackInfo(screen);
 		assertEquals(Arrays.asList("Radio", null, null, null, "Live radio"), Arrays.asList(
 				shown(dialog, R.id.track_info_title), shown(dialog, R.id.track_info_artist), shown(dialog, R.id.track_info_album),
 				shown(dialog, R.id.track_info_year), shown(dialog, R.id.track_info_description)));
