@@ -86,10 +86,13 @@ public class AudioCacheMap {
 		track(key).path = path;
 	}
 
-	/** The path of the URL's file name in getDirectory(). */
+	/**
+	 * The path of the URL's file name in getDirectory(), after a hash of the URL, so that files of
+	 * one name from two folders don't meet.
+	 */
 	public String createPath(String key) {
 		String name = Uri.parse(key).getLastPathSegment();
-		return new File(getDirectory(), name != null ? name : Integer.toHexString(key.hashCode())).getPath();
+		return new File(getDirectory(), Integer.toHexString(key.hashCode()) + "_" + (name != null ? name : "")).getPath();
 	}
 
 	/** The app's own folder on shared storage, which needs no permission. */
