@@ -106,8 +106,7 @@ public class Playlist {
 				changeState(State.DONE);
 				return result;
 			} catch (IOException | JSONException e) {
-				changeState(State.FAILED);
-				throw e instanceof IOException ? (IOException) e : new IOException(e);
+				throw failed(e);
 			}
 		}
 
@@ -126,9 +125,14 @@ public class Playlist {
 				out.write(json.toString().getBytes(StandardCharsets.UTF_8));
 				changeState(State.DONE);
 			} catch (IOException | JSONException e) {
-				changeState(State.FAILED);
-				throw e instanceof IOException ? (IOException) e : new IOException(e);
+				throw failed(e);
 			}
+		}
+
+		/** Marks this loader failed and gives the exception to throw. */
+		private IOException failed(Exception e) {
+			changeState(State.FAILED);
+			return e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 
 		/** An interruption stays: no later state replaces it. */
