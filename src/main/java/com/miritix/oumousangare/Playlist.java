@@ -112,7 +112,7 @@ public class Playlist {
 
 		public void writePlaylist(Context context, String fileName) throws IOException {
 			changeState(State.STORING);
-			try (OutputStream out = new FileOutputStream(context.getFileStreamPath(fileName))) {
+			try {
 				JSONArray tracks = new JSONArray();
 				for (AudioItem item : playlist.tracks) {
 					tracks.put(new JSONObject().put("file", item.file).put("title", item.title)
@@ -122,7 +122,10 @@ public class Playlist {
 						.put("creator", playlist.creator).put("location", playlist.location)
 						.put("annotation", playlist.annotation).put("image", playlist.image)
 						.put("tracks", tracks);
-				out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+				// The file is opened once its content is ready, so a failure leaves the old one whole.
+				try (OutputStream out = new FileOutputStream(context.getFileStreamPath(fileName))) {
+					out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+				}
 				changeState(State.DONE);
 			} catch (IOException | JSONException e) {
 				throw failed(e);
