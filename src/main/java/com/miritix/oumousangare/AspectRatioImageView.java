@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View currentView = this;
 			while (true) {
-				View parentView = (View) currentView.getParent();
+				View parentView = currentView.getParent() instanceof View ? (View) currentView.getParent() : null;
 				if (parentView == null) {
 					break;
 				}
@@ -123,11 +123,15 @@ public class AspectRatioImageView extends ImageView {
 				if (drawableWidth > 0 && drawableHeight > 0) {
 					// Takes the smaller scale so the image fits inside both limits. Example:
 					// limits 300x400 and drawable 100x50 give min(3, 8) = 3, so the result is
-					// 300x150.
+					// 300x150. An unspecified side (a scroll container's) sets no limit; with
+					// neither side set, the intrinsic size is kept.
 					double	ratio = Math.min(
-									Math.abs(finalWidth / drawableWidth),
-									Math.abs(finalHeight / drawableHeight)
+									widthSpecMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(finalWidth / drawableWidth),
+									heightSpecMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(finalHeight / drawableHeight)
 									);
+					if (ratio == Double.MAX_VALUE) {
+						ratio = 1.0;
+					}
 					double	newWidth = ratio * drawableWidth;
 					double	newHeight = ratio * drawableHeight;
 

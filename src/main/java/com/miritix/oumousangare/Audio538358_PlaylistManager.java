@@ -188,9 +188,8 @@ public class Audio538358_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(broadcastPlaylistNotLoaded);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status carries the cause left by loadPlaylist, such as STALE or
-							// NOT_FOUND. If the loader failed without an exception, it is still
-							// LOADING.
+							// The status carries the cause left by loadPlaylist, such as STALE,
+							// NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(extraStatus, this.status.name());
 							broadcast.putExtra(extraFileName, fileName);
 							broadcastManager.sendBroadcast(broadcast);
@@ -255,7 +254,7 @@ public class Audio538358_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(basePlaylist);
+							AudioService.playlistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								// Broadcast the expanded playlist
 								Intent broadcast = new Intent();
@@ -327,6 +326,9 @@ public class Audio538358_PlaylistManager extends IntentService {
 					result = this.storage.readPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.playlistLoaded(result);
+				}
+				else if (this.storage.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

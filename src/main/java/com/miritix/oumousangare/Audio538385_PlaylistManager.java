@@ -294,7 +294,7 @@ public class Audio538385_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent expandedIntent = new Intent();
@@ -357,6 +357,9 @@ public class Audio538385_PlaylistManager extends IntentService {
                 loader.readInfo(this, filename);
 
                 if (loader.isInterrupted() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age (timestamp in the future) counts as stale. Example: with the

@@ -115,6 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     
     /**
      * Maps a cache filename to its in-memory cache in a static map shared by all instances. A null
@@ -340,13 +341,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Makes the cache registered for filename current. If none is registered, an empty cache is
-     * registered and the file is loaded asynchronously. If one exists, the listeners are
-     * re-attached, and the previous cache is merged in only when willSaveCurrentCache is true.
+     * registered and the file is loaded asynchronously; with willSaveCurrentCache the current cache
+     * is registered instead, and the loaded file is merged with it. If one exists, the listeners
+     * are re-attached, and the previous cache is merged in only when willSaveCurrentCache is true.
      */
     private void switchToFile(String filename, boolean willSaveCurrentCache) {
         AudioCacheMap thisCache = getCache(filename);
         if ( thisCache == null ) {
-            cache = new AudioCacheMap(deleteListener);
+            if ( !willSaveCurrentCache || cache == null ) {
+                cache = new AudioCacheMap(deleteListener);
+            }
         	cache.listener = statusListener;
             registerCache(filename, cache);
 
@@ -434,6 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(filename, thisCache);
 	            intent.putExtra(EXTRA_FILENAME, filename);
 	            savingFile = filename;
+	            saveStartTime = System.currentTimeMillis();
 	            ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -524,9 +529,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     		return true;
     	}
 
-    	final Notification notification = getNotificationBuilder().setContentText("").build();
-    	activeDownloads++;
-	    startForeground(R.id.audio_download_notification, notification);
         if ( cache != null && fromURI != null && fromURI.length() > 0 ) {
 	    	// If the file is already cached, report that instead of downloading it again.
 	        if ( !overwrite && cache.isCached(fromURI) ) {
@@ -546,6 +548,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	        // With no network available, nothing is queued and false is returned.
 	        if ( NetworkChecker.isAvailable() ) {
+		    	final Notification notification = getNotificationBuilder().setContentText("").build();
+		    	activeDownloads++;
+			    startForeground(R.id.audio_download_notification, notification);
     	        cache.setStatus(fromURI, CacheStatus.QUEUED);
 
 	            // Ensure that the directory exists
@@ -869,7 +874,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	                    	Intent errorIntent = new Intent();
 	                    	errorIntent.setAction(BROADCAST_ERROR);
 	                    	errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                    	errorIntent.putExtra(EXTRA_FILE, message);
+	                    	errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+	                    	errorIntent.putExtra(EXTRA_FILE, fromURI);
 	                    	broadcastManager.sendBroadcast(errorIntent);
                         } else {
                         	broadcastError();
@@ -987,9 +993,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for a file other than savingFile are ignored, so an older save cannot
                 // clear the guard for a newer one.
                 if ( filename != null && filename.equals(savingFile) ) {
-                    // Recording the save time makes hasUnsavedChanges() false until the next
-                    // status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started makes hasUnsavedChanges() false until
+                    // the next status change; changes made while it ran stay unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent saveIntent = new Intent();
             		saveIntent.setAction(BROADCAST_SAVED);
             		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -2,10 +2,13 @@ package com.miritix.oumousangare;
 
 import static android.view.View.MeasureSpec.AT_MOST;
 import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -22,7 +25,7 @@ public class AspectRatioImageViewTest {
 	private static AspectRatioImageView view(String matchRatio, String... ancestorCap) {
 		AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.matchRatio, matchRatio);
 		if (ancestorCap.length > 0) {
-			attrs.addAttribute(R.attr.ratioParentId, "@android:id/content")
+			attrs.addAttribute(R.attr.ratioParentId, ancestorCap.length > 2 ? ancestorCap[2] : "@android:id/content")
 					.addAttribute(R.attr.widthRatio, ancestorCap[0])
 					.addAttribute(R.attr.heightRatio, ancestorCap[1]);
 		}
@@ -56,6 +59,9 @@ public class AspectRatioImageViewTest {
 		AspectRatioImageView view = view("width|height");
 		view.measure(makeMeasureSpec(300, EXACTLY), makeMeasureSpec(400, EXACTLY));
 		assertMeasured(view, 300, 150);
+		// An unspecified side, as in a vertical scroll container, sets no limit.
+		view.measure(makeMeasureSpec(300, EXACTLY), makeMeasureSpec(0, UNSPECIFIED));
+		assertMeasured(view, 300, 150);
 	}
 
 	@Test
@@ -69,6 +75,15 @@ public class AspectRatioImageViewTest {
 		parent.addView(view);
 		view.measure(makeMeasureSpec(1000, EXACTLY), makeMeasureSpec(1000, EXACTLY));
 		assertMeasured(view, 200, 100);
+	}
+
+	@Test
+	public void anIdThatNoAncestorHoldsLeavesTheSizeUncapped() {
+		AspectRatioImageView view = view("width|height", "0.5", "0.25", "@id/audio_cache_notification");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+		activity.setContentView(view, new ViewGroup.LayoutParams(300, 400));
+		view.measure(makeMeasureSpec(300, EXACTLY), makeMeasureSpec(400, EXACTLY));
+		assertMeasured(view, 300, 150);
 	}
 
 }

@@ -107,6 +107,15 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void entriesGatheredBeforeTheFirstFileAreMergedIntoIt() throws Exception {
+		cacheFile("first.cache", OTHER_URL);
+		service.setCached(URL, true);
+		service.setCurrentFile("first.cache");
+		await("LOADED", AudioCacheService.EXTRA_FILENAME, "first.cache");
+		assertTrue(service.isCached(URL) && service.isCached(OTHER_URL));
+	}
+
+	@Test
 	public void mergingAFileFoldsItInDeletesItAndMarksItNotFound() throws Exception {
 		File merged = cacheFile("c.cache", OTHER_URL);
 		setCurrentFile("m.cache");

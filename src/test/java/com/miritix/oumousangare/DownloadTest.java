@@ -3,6 +3,7 @@ package com.miritix.oumousangare;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,8 @@ public class DownloadTest {
 		download(url, new Intent());
 		host.await(() -> !broadcasts.isEmpty());
 		assertEquals(BROADCAST + "ERROR", broadcasts.get(0).getAction());
+		assertEquals(url, broadcasts.get(0).getStringExtra(AudioCacheService.EXTRA_FILE));
+		assertEquals(url + ": text/html", broadcasts.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
 		assertEquals(CacheStatus.ERROR, service.getItem(url).status);
 		assertFalse(service.isCached(url) || new File(service.getPath(url)).exists());
 	}
@@ -147,6 +150,7 @@ public class DownloadTest {
 		host.await(() -> !broadcasts.isEmpty());
 		assertEquals(BROADCAST + "ALREADY_IN_CACHE", broadcasts.get(0).getAction());
 		assertEquals(song.getPath(), broadcasts.get(0).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 }

@@ -2,6 +2,7 @@ package com.miritix.oumousangare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContextWrapper;
@@ -150,6 +151,7 @@ public class PlaylistManagersTest {
 		assertEquals(Arrays.asList("Base", "Creator", "Location", "Annotation", "image.png", "Radio", "m3u"),
 				Arrays.asList(expanded.title, expanded.creator, expanded.location, expanded.annotation, expanded.image,
 						expanded.tracks.get(1).title, expanded.tracks.get(1).trackType));
+		assertSame(expanded, AudioService.playlist);
 		host.await(() -> broadcasts.size() == 2);
 		assertEquals(prefix() + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
 		assertTrue(host.app.getFileStreamPath("expanded.json").isFile());
