@@ -871,7 +871,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	                    cache.setStatus(fromURI, CacheStatus.ERROR);
 	                    String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 	                    if ( message != null && message.length() > 0 ) {
-	                    	broadcastErrorFor(fromURI, message);
+	                    	Intent errorIntent = new Intent();
+	                    	errorIntent.setAction(BROADCAST_ERROR);
+	                    	errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                    	errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+	                    	errorIntent.putExtra(EXTRA_FILE, fromURI);
+	                    	broadcastManager.sendBroadcast(errorIntent);
                         } else {
                         	broadcastError();
                         }
