@@ -742,6 +742,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if ( sameOwner || cache.isTracked(fromURI) ) {
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 						cache.setStatus(fromURI, CacheStatus.DOWNLOADING);
+						// A download this service did not start is counted once it is seen.
+						if ( !isDownloadPending(fromURI) ) {
+							activeDownloads++;
+						}
 						addPendingDownload(fromURI);
 		                Intent downloadingIntent = new Intent();
 		        		downloadingIntent.setAction(BROADCAST_DOWNLOADING);
@@ -770,8 +774,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		            		}
 		            	}
 		            	// A download only counts toward activeDownloads if this service started
-		            	// it: it was queued under the current cache file, or it is still in
-		            	// pendingDownloads. Finished downloads started elsewhere must not lower
+		            	// it or saw it start: it was queued under the current cache file, or it
+		            	// is still in pendingDownloads. Other finished downloads must not lower
 		            	// the count.
 		            	boolean decrementDownloads = sameOwner || isDownloadPending(fromURI);
 		            	if ( pendingDownloads != null ) {
