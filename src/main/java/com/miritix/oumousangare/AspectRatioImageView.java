@@ -26,18 +26,18 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Flag bit 1: the width follows the image ratio, flag bit 2: the height does
-		widthMatchesRatio = (a.getInt(0, 0) & 1) == 1;
-		heightMatchesRatio = (a.getInt(0, 0) & 2) == 2;
+		widthMatchesRatio = (a.getInt(R.styleable.AspectRatioImageView_matchRatio, 0) & 1) == 1;
+		heightMatchesRatio = (a.getInt(R.styleable.AspectRatioImageView_matchRatio, 0) & 2) == 2;
 		
 		// -1 means no ancestor id is set, which turns the ancestor cap off.
-		ratioParentId = a.getResourceId(2, -1);
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
 		
 		// Both ratios default to 1.0. When both are 1.0 the ancestor lookup is skipped even if an
 		// id is set.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();		
 	}
