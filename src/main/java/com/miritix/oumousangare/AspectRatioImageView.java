@@ -54,8 +54,8 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Content size without padding, so the ratio applies to the image area. Padding is added
 		// back when exact specs are built.
-		double finalWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double finalHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		double finalWidth = widthSpecSize - paddingWidth;
+		double finalHeight = heightSpecSize - paddingHeight;
 		
 		// Limit the final width and height of this view by the size of the ancestor view with the configured id, scaled by the width and height ratios
 		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -77,18 +77,18 @@ public class AspectRatioImageView extends ImageView {
 						// and WRAP_CONTENT fall back to the measured size, which may still be 0. A
 						// result of 0 or less leaves that side uncapped.
 						if (params.width > 0) {
-							width = (double) params.width;
+							width = params.width;
 						}
 						else {
-							width = (double) parentView.getMeasuredWidth();
+							width = parentView.getMeasuredWidth();
 						}
 						width = width * widthRatio - paddingWidth;
 						
 						if (params.height > 0) {
-							height = (double) params.height;
+							height = params.height;
 						}
 						else {
-							height = (double) parentView.getMeasuredHeight();
+							height = parentView.getMeasuredHeight();
 						}
 						height = height * heightRatio - paddingHeight;
 
@@ -117,8 +117,8 @@ public class AspectRatioImageView extends ImageView {
 		
 		if (drawable != null) {
 			if (widthMatchesRatio && heightMatchesRatio) {
-				double	drawableWidth = (double) drawable.getIntrinsicWidth();
-				double	drawableHeight = (double) drawable.getIntrinsicHeight();
+				double	drawableWidth = drawable.getIntrinsicWidth();
+				double	drawableHeight = drawable.getIntrinsicHeight();
 
 				if (drawableWidth > 0 && drawableHeight > 0) {
 					// Takes the smaller scale so the image fits inside both limits. Example:
@@ -147,15 +147,15 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (widthMatchesRatio) {
-				double	ratio = (double) drawable.getIntrinsicWidth();
+				double	drawableWidth = drawable.getIntrinsicWidth();
 
-				if (ratio > 0) {
+				if (drawableWidth > 0) {
 					double	newWidth = finalWidth;
 					double	newHeight;
 
 					// Only the height is forced; the width spec passes through unchanged. Example:
 					// width 200 and drawable 100x50 give a height of 100.
-					newHeight = newWidth * drawable.getIntrinsicHeight() / ratio;
+					newHeight = newWidth * drawable.getIntrinsicHeight() / drawableWidth;
 
 					super.onMeasure(
 							widthMeasureSpec,
@@ -167,13 +167,13 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (heightMatchesRatio) {
-				double	ratio = (double) drawable.getIntrinsicHeight();
+				double	drawableHeight = drawable.getIntrinsicHeight();
 
-				if (ratio > 0) {
+				if (drawableHeight > 0) {
 					double	newWidth;
 					double	newHeight = finalHeight;
 
-					newWidth = newHeight * drawable.getIntrinsicWidth() / ratio;
+					newWidth = newHeight * drawable.getIntrinsicWidth() / drawableHeight;
 
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int) (newWidth + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
