@@ -19,13 +19,13 @@ final class Audio538358$16 implements TrackDownloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onFileError(String pls, int _resultSimple) {
-		// Only result codes -3 and -1 keep the failing content in lastBadHtml; other codes are
-		// ignored.
-		switch (_resultSimple) {
-			case -3:
-			case -1:
-				this.audio.lastBadHtml = pls;
+	public final void onFileError(String content, int result) {
+		// Only RESULT_NO_ENTRY and RESULT_HTML keep the failing content in lastBadHtml; other
+		// codes are ignored.
+		switch (result) {
+			case TrackDownloader.RESULT_NO_ENTRY:
+			case TrackDownloader.RESULT_HTML:
+				this.audio.lastBadHtml = content;
 				break;
 		}
 	}
