@@ -123,19 +123,19 @@ public class Audio538358 extends Activity {
 	}
 
 	TrackDownloader.DownloadCallback downloadCallback(AudioItem item) {
-		return new Audio538358$16(this, item);
+		return new Audio538358DownloadCallback(this, item);
 	}
 
 	TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audio538358$17(this, item);
+		return new Audio538358TrackInfoCallback(this, item);
 	}
 
 	Runnable liveStreamInfo(AudioItem item) {
-		return new Audio538358$18(this, item);
+		return new Audio538358LiveStreamInfo(this, item);
 	}
 
 	Runnable trackInfoFailed() {
-		return new Audio538358$19(this);
+		return new Audio538358TrackInfoFailed(this);
 	}
 
 	/**

@@ -41,22 +41,22 @@ public class Audio538385 extends Audio538358 {
 
 	@Override
 	TrackDownloader.DownloadCallback downloadCallback(AudioItem item) {
-		return new Audio538385$16(this, item);
+		return new Audio538385DownloadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audio538385$17(this, item);
+		return new Audio538385TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable liveStreamInfo(AudioItem item) {
-		return new Audio538385$18(this, item);
+		return new Audio538385LiveStreamInfo(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailed() {
-		return new Audio538385$19(this);
+		return new Audio538385TrackInfoFailed(this);
 	}
 
 }

@@ -3,12 +3,12 @@ package com.miritix.oumousangare;
 /**
  * Passes download results for one item back to the activity. A loaded track opens its track info.
  */
-final class Audio538385$16 implements TrackDownloader.DownloadCallback {
+final class Audio538385DownloadCallback implements TrackDownloader.DownloadCallback {
 
 	private final AudioItem item;
 	private final Audio538385 audio;
 
-	Audio538385$16(Audio538385 audio, AudioItem item) {
+	Audio538385DownloadCallback(Audio538385 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

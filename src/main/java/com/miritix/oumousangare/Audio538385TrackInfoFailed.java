@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that track info couldn't be fetched.
  */
-final class Audio538385$19 implements Runnable {
+final class Audio538385TrackInfoFailed implements Runnable {
 
 	private final Audio538385 audio;
 
-	Audio538385$19(Audio538385 audio) {
+	Audio538385TrackInfoFailed(Audio538385 audio) {
 		this.audio = audio;
 	}
 

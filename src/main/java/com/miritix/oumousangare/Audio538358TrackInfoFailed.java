@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that track info couldn't be fetched.
  */
-final class Audio538358$19 implements Runnable {
+final class Audio538358TrackInfoFailed implements Runnable {
 
 	private final Audio538358 audio;
 
-	Audio538358$19(Audio538358 audio) {
+	Audio538358TrackInfoFailed(Audio538358 audio) {
 		this.audio = audio;
 	}
 

@@ -4,12 +4,12 @@ package com.miritix.oumousangare;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * left empty. Dialog 3 is removed first.
  */
-final class Audio538385$18 implements Runnable {
+final class Audio538385LiveStreamInfo implements Runnable {
 
 	private final AudioItem item;
 	private final Audio538385 audio;
 
-	Audio538385$18(Audio538385 audio, AudioItem item) {
+	Audio538385LiveStreamInfo(Audio538385 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.miritix.oumousangare;
  * Fills the track info fields for one item and shows dialog 2. Dialog 3 is removed first. Title
  * and description always come from the item.
  */
-final class Audio538358$17 implements TrackInfoCallback {
+final class Audio538358TrackInfoCallback implements TrackInfoCallback {
 
 	private final AudioItem item;
 	private final Audio538358 audio;
 
-	Audio538358$17(Audio538358 audio, AudioItem item) {
+	Audio538358TrackInfoCallback(Audio538358 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.miritix.oumousangare;
 /**
  * Passes download results for one item back to the activity. A loaded track opens its track info.
  */
-final class Audio538358$16 implements TrackDownloader.DownloadCallback {
+final class Audio538358DownloadCallback implements TrackDownloader.DownloadCallback {
 
 	private final AudioItem item;
 	private final Audio538358 audio;
 
-	Audio538358$16(Audio538358 audio, AudioItem item) {
+	Audio538358DownloadCallback(Audio538358 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

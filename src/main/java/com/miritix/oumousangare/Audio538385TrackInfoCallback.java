@@ -4,12 +4,12 @@ package com.miritix.oumousangare;
  * Fills the track info fields for one item and shows dialog 2. Dialog 3 is removed first. Title
  * and description always come from the item.
  */
-final class Audio538385$17 implements TrackInfoCallback {
+final class Audio538385TrackInfoCallback implements TrackInfoCallback {
 
 	private final AudioItem item;
 	private final Audio538385 audio;
 
-	Audio538385$17(Audio538385 audio, AudioItem item) {
+	Audio538385TrackInfoCallback(Audio538385 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
