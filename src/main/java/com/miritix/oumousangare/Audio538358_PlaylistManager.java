@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class Audio538358_PlaylistManager extends IntentService {
 		intent.putExtra(extraFileName, fileName);
 		// A max age of 0 turns off the age check in loadPlaylist. Without this extra, the default
 		// is one day.
-		intent.putExtra(extraMaxAgeMillisecs, (long) 0);
+		intent.putExtra(extraMaxAgeMillisecs, 0L);
 		return intent;
 	}
 	
@@ -152,7 +153,7 @@ public class Audio538358_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.LOADING);
 				// Get the fields
 				String	fileName = intent.getStringExtra(extraFileName);
-				long	maxAgeMillisecs = intent.getLongExtra(extraMaxAgeMillisecs, 86400000L);	// one day
+				long	maxAgeMillisecs = intent.getLongExtra(extraMaxAgeMillisecs, DateUtils.DAY_IN_MILLIS);
 				// Try to load and return it
 				Playlist	playlist = null;
 				if (fileName != null && ! "".equals(fileName)) {

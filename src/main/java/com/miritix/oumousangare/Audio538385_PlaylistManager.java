@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.miritix.oumousangare.Playlist.PlaylistExpander;
 import com.miritix.oumousangare.Playlist.PlaylistLoader;
@@ -181,7 +182,7 @@ public class Audio538385_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default only applies when the extra is absent.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (!(filename == null || "".equals(filename))) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                 } else {
