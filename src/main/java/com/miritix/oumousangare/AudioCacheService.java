@@ -421,9 +421,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     
     private void saveIfChanged() {
         if ( hasUnsavedChanges() ) {
-            String filename = currentFile;
-            long now = System.currentTimeMillis();
-            startSaving(filename, cache);
+            startSaving(currentFile, cache);
         }
     }
     
