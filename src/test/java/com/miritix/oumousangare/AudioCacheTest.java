@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-/** The audio cache's jobs, started by intents and binding as the system does. */
+/** The audio cache, driven by intents and binding as the system does. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 

@@ -23,7 +23,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-/** Both playlist managers' jobs, started as the system starts them: an intent to the service. */
+/** Both playlist managers, started as the system starts them: an intent to the service. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
 

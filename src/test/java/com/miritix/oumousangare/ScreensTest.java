@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 
-/** The screens' jobs, each through both screens, against a track host on this machine. */
+/** The screens, each test run through both of them, against a track host on this machine. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
 
