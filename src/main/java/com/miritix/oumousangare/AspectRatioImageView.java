@@ -31,8 +31,8 @@ public class AspectRatioImageView extends ImageView {
 		widthMatchesRatio = (a.getInt(R.styleable.AspectRatioImageView_matchRatio, 0) & 1) == 1;
 		heightMatchesRatio = (a.getInt(R.styleable.AspectRatioImageView_matchRatio, 0) & 2) == 2;
 		
-		// -1 means no ancestor id is set, which turns the ancestor cap off.
-		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
+		// NO_ID means no ancestor id is set, which turns the ancestor cap off.
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, View.NO_ID);
 		
 		// Both ratios default to 1.0. When both are 1.0 the ancestor lookup is skipped even if an
 		// id is set.
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		double finalHeight = heightSpecSize - paddingHeight;
 		
 		// Limit the final width and height of this view by the size of the ancestor view with the configured id, scaled by the width and height ratios
-		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View currentView = this;
 			while (true) {
 				View parentView = currentView.getParent() instanceof View ? (View) currentView.getParent() : null;
